@@ -19,7 +19,7 @@ class TcpScan(private val ipPrefix: String): Thread() {
     override fun run() {
         Log.d("Multiroom", "Thread TCP scan -> start: $this")
         globalData.scanActive.postValue(true)
-        globalData.setIpPrefix(ipPrefix)
+        globalData.ipPrefix = ipPrefix
         globalData.scanTextIdx.postValue(2)
         // Reset here, so a stop left from an earlier run does not end this scan at once.
         flagForceEnd = false

@@ -79,8 +79,8 @@ class UdpCom: Thread() {
     private fun txCmd(txString: String, timeout: Long) {
         val rxBuffer: ByteBuffer = ByteBuffer.allocate(1500)
         rxBuffer.clear()
-        // With no address yet, send to the broadcast address.
-        val address: SocketAddress = addrMultiroom ?: InetSocketAddress("255.255.255.255", 5000)
+        // With no address yet, send to the broadcast address (the "BroadcastAddress" setting).
+        val address: SocketAddress = addrMultiroom ?: InetSocketAddress(GlobalData.sharedPreferences.getString("BroadcastAddress", "255.255.255.255"), 5000)
         val sendBuffer: ByteBuffer = ByteBuffer.wrap(txString.toByteArray())
         udpCom.send(sendBuffer, address)
         // A timeout of 0 sends without waiting for a reply.
@@ -116,7 +116,7 @@ class UdpCom: Thread() {
                     val strCmd = String(rxBuffer.array(), Charsets.UTF_8).substring(0, rxBuffer.position())
                     comm.showDebugPacket("UDP RX>",
                         rxBuffer.array(), rxBuffer.position(), DebugFormat.ASCII, 0, 0, true, null)
-                    val handledMessage = comm.handleMsg(true, address.hostName, 5000, destMac, comm.getTxSeq(), strCmd, false)
+                    val handledMessage = comm.handleMsg(true, address.hostName, 5000, destMac, comm.txSeq, strCmd, false)
                     // While searching, replies do not end the current wait.
                     if (cntSearchFor == 0) {
                         flagWaitingResp = !handledMessage.flagHandled
@@ -147,7 +147,7 @@ class UdpCom: Thread() {
             } else {
                 if (cntSearchFor > 0) {
                     comm.incTxSeq()
-                    val txString = String.format("[T%03d SEARCH MULTIROOM]", comm.getTxSeq())
+                    val txString = String.format("[T%03d SEARCH MULTIROOM]", comm.txSeq)
                     txCmd((txString), 500)
                     cntSearchFor--
                 } else {

@@ -163,7 +163,7 @@ class ActivityNameList : AppCompatActivity() {
         // at two digits.
         sharedPreferencesEditor.putString(String.format("NL%02d_mac", nameListIdx), globalData.nameList[nameListIdx].mac)
         globalData.nameList[nameListIdx].url = globalData.activeMultiroom.value!!.url
-        sharedPreferencesEditor.putString(String.format("NL%02d_ip", nameListIdx), globalData.nameList[nameListIdx].url)
+        sharedPreferencesEditor.putString(String.format("NL%02d_url", nameListIdx), globalData.nameList[nameListIdx].url)
         globalData.nameList[nameListIdx].input[0] = findViewById<TextInputEditText>(R.id.editTextInput1).text.toString()
         sharedPreferencesEditor.putString(String.format("NL%02d_input1", nameListIdx), globalData.nameList[nameListIdx].input[0])
         globalData.nameList[nameListIdx].input[1] = findViewById<TextInputEditText>(R.id.editTextInput2).text.toString()

@@ -271,7 +271,7 @@ class AdvancedControlActivity : AppCompatActivity() {
         }
 
         if (doIt) {
-            val nameList = GlobalData.nameList
+            val nameList = GlobalData.getNameList()
             // Names are applied in buttonArray order. On a 4-input model, input names 3 and 4
             // therefore land on buttonInput4 and buttonInput5.
             for (i in 0..5) {

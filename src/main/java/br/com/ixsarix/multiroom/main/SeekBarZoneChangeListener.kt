@@ -33,13 +33,13 @@ class SeekBarZoneChangeListener() : SeekBar.OnSeekBarChangeListener
 
             // The VOLSET delete always goes out before the new VOLSET is sent.
             data.comm.cmd( action = Action.DELETE_CMD,
-                              cmd = "VOLSET",
-                              timeMS= data.comm.timeout())
+                              strCmd = "VOLSET",
+                              parTimeout = data.comm.timeout())
 
             // Zones are numbered from 1, so seekbar index 2 at progress 40 sends "VOLSET 3 40".
             data.comm.cmd( action = Action.TX,
-                              cmd = "VOLSET" + " " + (index + 1) + " " + progress,
-                              timeMS = data.comm.timeout())
+                              strCmd = "VOLSET" + " " + (index + 1) + " " + progress,
+                              parTimeout = data.comm.timeout())
 
             userCtrlLastSeekBar[index] = progress
         }

@@ -30,12 +30,6 @@ import br.com.ixsarix.multiroom.data.GlobalData
 
 import kotlin.system.exitProcess
 
-/**
- * This is file-private rather than per instance, so every onCreate in this file overwrites it with
- * the newest activity's SeekBars.
- */
-private lateinit var userCtrlSeekBarArray: Array<SeekBar>
-
 class UserControlActivity : AppCompatActivity() {
 
     private val globalData: GlobalData by lazy { GlobalData.appContext as GlobalData }
@@ -246,7 +240,7 @@ class UserControlActivity : AppCompatActivity() {
                 this,
                 Observer { it ->
                     val nameList =
-                        GlobalData.nameList
+                        GlobalData.getNameList()
                     for (zone in 0..5) {
                         val zoneText = nameList.zone[zone]
                         // 0 means no input. Inputs 1..6 index the name list from zero, e.g. input
@@ -540,7 +534,7 @@ class UserControlActivity : AppCompatActivity() {
             userCtrlSeekBarArray[zone].progress = globalData.volume.value!![zone]
         }
         val nameList =
-            GlobalData.nameList
+            GlobalData.getNameList()
         for (zone in 0..5) {
             val zoneText = nameList.zone[zone]
             val inputText =

@@ -72,4 +72,104 @@ class DeviceTest {
         host.run(1500)
         assertEquals(1, list.size)
     }
+
+    private val tcpDevice = MultiroomData(false, 300, 4, "Living room", "127.0.0.2", 5000, 5001, false, "00:00:00:00:00:00")
+
+    @Test
+    fun controlOverTcpShowsTheZonesAndSendsPowerVolumeAndMute() {
+        host.saved()
+        host.wifiOnLoopback(broadcast = "127.0.0.3") // only the TCP scan reaches the device
+        host.start(MainActivity::class.java)
+        host.until(what = "the found device") { list.isNotEmpty() }
+        assertFalse(list[0].flagUdp)
+        connect()
+        assertEquals(View.VISIBLE, host.view<View>(R.id.seekBarZone4).visibility)
+        assertEquals(View.GONE, host.view<View>(R.id.seekBarZone5).visibility)
+        assertEquals(20, host.view<SeekBar>(R.id.seekBarZone1).progress)
+
+        host.click(R.id.imageButtonPower)
+        host.until(what = "power off") { Device.ask("GETALL")[3] == "OFF" && !host.view<SeekBar>(R.id.seekBarZone1).isEnabled }
+        host.click(R.id.imageButtonPower)
+        host.until(what = "power on") { Device.ask("GETALL")[3] == "ON" && host.view<SeekBar>(R.id.seekBarZone1).isEnabled }
+
+        slide(R.id.seekBarZone2, 40)
+        host.until(what = "volume 40") { Device.zone(2, 1) == "40" }
+        host.click(R.id.imageButtonSpeaker3)
+        host.until(what = "zone 3 muted") { Device.zone(3, 2) == "ON" && !host.view<SeekBar>(R.id.seekBarZone3).isEnabled }
+
+        host.menu(R.id.action_home)
+        host.until(what = "the list") { host.top is MainActivity }
+        assertEquals(-1, GlobalData.sharedPreferences.getInt("activeMultiroomIdx", 0))
+        assertTrue(br.com.ixsarix.multiroom.main.tcpCom!!.disconnecting())
+    }
+
+    @Test
+    fun lostLinkReturnsToTheListWithTheFailureMessage() {
+        host.saved(tcpDevice)
+        connect()
+        Device.stop()
+        host.until(30000, "the list") { host.top is MainActivity }
+        assertEquals(host.app.getString(R.string.connect_failure), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aDeviceLeftActiveReopensAtTheNextStart() {
+        host.saved(tcpDevice)
+        connect()
+        host.close()
+        host.restartProcess()
+        host.start(MainActivity::class.java)
+        host.until(what = "the control screen") { host.top is UserControlActivity }
+    }
+
+    @Test
+    fun advancedControlOverTcpSendsTheZoneSettingsAndMarksTheInput() {
+        host.saved(tcpDevice)
+        connect()
+        host.click(R.id.imageButtonSubmenu2)
+        assertTrue(host.top is AdvancedControlActivity)
+        slide(R.id.seekBarVol, 50)
+        slide(R.id.seekBarBass, 3)
+        slide(R.id.seekBarTreble, 12)
+        slide(R.id.seekBarBal, 5)
+        host.until(what = "the zone settings") { Device.ask("GETALL").subList(13, 19) == listOf("2", "50", "OFF", "3", "12", "5") }
+        host.click(R.id.buttonInput4) // input 3 on a 4-input model
+        host.until(what = "input 3") { Device.zone(2, 0) == "3" && host.view<Button>(R.id.buttonInput4).alpha == 1f }
+        assertEquals(0.5f, host.view<Button>(R.id.buttonInput2).alpha)
+        assertEquals(View.GONE, host.view<View>(R.id.buttonInput6).visibility)
+    }
+
+    @Test
+    fun advancedControlOverUdpOfADeviceFoundByTheUdpSearch() {
+        host.saved()
+        host.wifiOnLoopback("127.0.1.9") // the TCP scan walks 127.0.1.x, where nothing answers
+        host.start(MainActivity::class.java)
+        host.until(what = "the found device") { list.isNotEmpty() }
+        assertEquals("Multiroom PMR4", list[0].name)
+        assertTrue(list[0].flagUdp)
+        connect()
+        host.click(R.id.imageButtonSubmenu1)
+        slide(R.id.seekBarVol, 60)
+        host.until(what = "volume 60") { Device.zone(1, 1) == "60" }
+        host.click(R.id.buttonInput2)
+        host.until(what = "input 2") { Device.zone(1, 0) == "2" && host.view<Button>(R.id.buttonInput2).alpha == 1f }
+    }
+
+    @Test
+    fun namesAreSavedOnBackShownAndKeptAfterARestart() {
+        host.saved(tcpDevice)
+        connect()
+        host.menu(R.id.action_namelist)
+        assertTrue(host.top is ActivityNameList)
+        assertEquals(View.VISIBLE, host.view<View>(R.id.textInputLayoutInput4).visibility)
+        assertEquals(View.GONE, host.view<View>(R.id.textInputLayoutZone5).visibility)
+        host.view<TextInputEditText>(R.id.editTextZone1).setText("Kitchen")
+        host.view<TextInputEditText>(R.id.editTextInput1).setText("TV")
+        host.top.onBackPressed()
+        host.until(what = "the control screen") { host.top is UserControlActivity }
+        assertEquals("Kitchen", host.view<TextView>(R.id.textViewZone1).text.toString())
+        assertEquals("(TV)", host.view<TextView>(R.id.textViewInput1).text.toString())
+        host.restartProcess()
+        assertEquals("Kitchen", GlobalData.getNameList().zone[0])
+    }
 }

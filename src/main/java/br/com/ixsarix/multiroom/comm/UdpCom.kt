@@ -46,6 +46,9 @@ class UdpCom: Thread() {
 
     fun connect(strAddr: String) {
         try {
+            // The TCP scan's threads replace globalData.comm while this thread searches, so the
+            // control screens get this thread's comm back here.
+            (appContext as GlobalData).comm = comm
             flagDisconnect = false
             flagTerminateThread = false
             if (addrMultiroom == null) {

@@ -12,6 +12,7 @@ import br.com.ixsarix.multiroom.main.ActivityTips
 import br.com.ixsarix.multiroom.main.AdvancedControlActivity
 import br.com.ixsarix.multiroom.main.MainActivity
 import br.com.ixsarix.multiroom.main.UserControlActivity
+import br.com.ixsarix.multiroom.main.tcpCom
 import com.google.android.material.textfield.TextInputEditText
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Search, control, advanced control and names against the device stand-in on 127.0.0.2. */
@@ -100,7 +102,7 @@ class DeviceTest {
         host.menu(R.id.action_home)
         host.until(what = "the list") { host.top is MainActivity }
         assertEquals(-1, GlobalData.sharedPreferences.getInt("activeMultiroomIdx", 0))
-        assertTrue(br.com.ixsarix.multiroom.main.tcpCom!!.disconnecting())
+        assertTrue(tcpCom!!.disconnecting())
     }
 
     @Test
@@ -113,13 +115,16 @@ class DeviceTest {
     }
 
     @Test
-    fun aDeviceLeftActiveReopensAtTheNextStart() {
+    fun aDeviceLeftActiveReopensAtTheNextStartAndBackAsksBeforeClosing() {
         host.saved(tcpDevice)
         connect()
         host.close()
         host.restartProcess()
         host.start(MainActivity::class.java)
         host.until(what = "the control screen") { host.top is UserControlActivity }
+        host.top.onBackPressed()
+        assertEquals(host.app.getString(R.string.close_app), ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+        assertFalse(host.top.isFinishing)
     }
 
     @Test

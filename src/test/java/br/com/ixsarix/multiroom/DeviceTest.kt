@@ -2,7 +2,6 @@ package br.com.ixsarix.multiroom
 
 import android.view.View
 import android.widget.Button
-import android.widget.ImageButton
 import android.widget.SeekBar
 import android.widget.TextView
 import br.com.ixsarix.multiroom.data.GlobalData
@@ -23,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Search, control, advanced control and names against the device stand-in on 127.0.0.2. */
@@ -123,7 +121,7 @@ class DeviceTest {
         host.start(MainActivity::class.java)
         host.until(what = "the control screen") { host.top is UserControlActivity }
         host.top.onBackPressed()
-        assertEquals(host.app.getString(R.string.close_app), ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+        assertEquals(host.app.getString(R.string.close_app), host.dialogMessage())
         assertFalse(host.top.isFinishing)
     }
 

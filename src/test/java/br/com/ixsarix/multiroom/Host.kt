@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.wifi.WifiManager
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import br.com.ixsarix.multiroom.data.GlobalData
 import br.com.ixsarix.multiroom.data.MultiroomData
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWifiInfo
 import java.io.File
 import java.net.InetAddress
@@ -116,6 +118,9 @@ class Host {
 
     /** A view of the topmost screen that has it (a dialog activity may stand above). */
     fun <T : View> view(id: Int): T = screens().reversed().firstNotNullOf { it.findViewById<T>(id) }
+
+    /** The message of the dialog shown last. */
+    fun dialogMessage(): String = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
 
     fun menu(id: Int) {
         step()

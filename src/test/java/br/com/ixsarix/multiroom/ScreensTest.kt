@@ -22,8 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -34,8 +32,6 @@ class ScreensTest {
     private val prefs get() = GlobalData.sharedPreferences
     private val living = MultiroomData(true, 300, 4, "Living room", "127.0.0.2", 5000, 5001, false, "02:00:7F:00:00:02")
     private val office = MultiroomData(false, 115, 8, "Office", "127.0.0.3", 4000, 4001, true, "00:00:00:00:00:00")
-
-    private fun dialogMessage() = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
 
     @After
     fun close() = host.close()
@@ -70,7 +66,7 @@ class ScreensTest {
     fun emptyListShowsTheHintAndWithoutWifiTheSearchAsksForIt() {
         host.start(MainActivity::class.java)
         assertEquals(View.VISIBLE, host.view<View>(R.id.textViewNoMultiroomFound).visibility)
-        assertEquals(host.app.getString(R.string.wifi_required_search), dialogMessage())
+        assertEquals(host.app.getString(R.string.wifi_required_search), host.dialogMessage())
     }
 
     @Test
@@ -171,7 +167,7 @@ class ScreensTest {
     fun aboutShowsTheVersionAndTheAndroidSdk() {
         host.start(MainActivity::class.java)
         host.menu(R.id.action_about)
-        val message = dialogMessage()
+        val message = host.dialogMessage()
         assertTrue(message, message.contains("Versão: 1.0") && message.contains("Android SDK: 35"))
     }
 
@@ -180,7 +176,7 @@ class ScreensTest {
         host.saved(living)
         host.start(MainActivity::class.java)
         host.top.onBackPressed()
-        assertEquals(host.app.getString(R.string.close_app), dialogMessage())
+        assertEquals(host.app.getString(R.string.close_app), host.dialogMessage())
         assertFalse(host.top.isFinishing)
     }
 }

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import br.com.ixsarix.multiroom.data.GlobalData
 import br.com.ixsarix.multiroom.data.MultiroomData
 import br.com.ixsarix.multiroom.main.ActivityNameList
@@ -83,6 +84,7 @@ class DeviceTest {
         host.until(what = "the found device") { list.isNotEmpty() }
         assertFalse(list[0].flagUdp)
         connect()
+        assertEquals(list[0].name, host.view<Toolbar>(R.id.toolbar_user_control).title)
         assertEquals(View.VISIBLE, host.view<View>(R.id.seekBarZone4).visibility)
         assertEquals(View.GONE, host.view<View>(R.id.seekBarZone5).visibility)
         assertEquals(20, host.view<SeekBar>(R.id.seekBarZone1).progress)

@@ -91,6 +91,8 @@ class ScreensTest {
         assertEquals("Garden", prefs.getString("MR01_name", ""))
         assertEquals(5000, prefs.getInt("MR01_port", 0))
         assertEquals("", prefs.getString("MR02_url", "x"))
+        host.restartProcess()
+        assertEquals(listOf("Office", "Garden"), host.app.multiroomListDataset.value!!.map { it.name })
     }
 
     @Test

@@ -41,6 +41,8 @@ class ActivityAddEdit : AppCompatActivity() {
         if (multiroomIdx == -1) {
             // MANUALLY ADD MODE
             setTitle(getString(R.string.add_manually))
+            // As for a device found by the TCP scan: no MAC known, and the boot loop loads it.
+            mr.mac = "00:00:00:00:00:00"
 
             findViewById<LinearLayout>(R.id.linearLayoutModVerMac).visibility = View.GONE
             findViewById<RadioButton>(R.id.radioButtonPortUdp).isEnabled = false

@@ -5,6 +5,7 @@ import android.widget.Button
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import br.com.ixsarix.multiroom.comm.UdpCom
 import br.com.ixsarix.multiroom.data.GlobalData
 import br.com.ixsarix.multiroom.data.MultiroomData
 import br.com.ixsarix.multiroom.main.ActivityNameList
@@ -13,6 +14,7 @@ import br.com.ixsarix.multiroom.main.AdvancedControlActivity
 import br.com.ixsarix.multiroom.main.MainActivity
 import br.com.ixsarix.multiroom.main.UserControlActivity
 import br.com.ixsarix.multiroom.main.tcpCom
+import br.com.ixsarix.multiroom.main.udpCom
 import com.google.android.material.textfield.TextInputEditText
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.nio.channels.DatagramChannel
 
 /** Search, control, advanced control and names against the device stand-in on 127.0.0.2. */
 @RunWith(RobolectricTestRunner::class)
@@ -146,11 +149,13 @@ class DeviceTest {
 
     @Test
     fun advancedControlOverUdpOfADeviceFoundByTheUdpSearch() {
+        Device.stop()
+        Device.start(name = "Sala Música") // two bytes for one letter in UTF-8
         host.saved()
         host.wifiOnLoopback("127.0.1.9") // the TCP scan walks 127.0.1.x, where nothing answers
         host.start(MainActivity::class.java)
         host.until(what = "the found device") { list.isNotEmpty() }
-        assertEquals("Multiroom PMR4", list[0].name)
+        assertEquals("Sala Música", list[0].name)
         assertTrue(list[0].flagUdp)
         connect()
         host.click(R.id.imageButtonSubmenu1)
@@ -158,6 +163,21 @@ class DeviceTest {
         host.until(what = "volume 60") { Device.zone(1, 1) == "60" }
         host.click(R.id.buttonInput2)
         host.until(what = "input 2") { Device.zone(1, 0) == "2" && host.view<Button>(R.id.buttonInput2).alpha == 1f }
+        val channel = UdpCom::class.java.getDeclaredField("udpCom").apply { isAccessible = true }.get(udpCom) as DatagramChannel
+        host.close()
+        assertFalse("the UDP socket is closed when its thread ends", channel.isOpen)
+    }
+
+    @Test
+    fun theSearchGoesOnAfterLeavingTheAppAndFindsADeviceLateInTheScan() {
+        Device.stop()
+        Device.start("127.0.0.80") // the TCP scan reaches it after the 5 s of UDP search
+        host.saved()
+        host.wifiOnLoopback(broadcast = "127.0.0.3")
+        host.start(MainActivity::class.java)
+        host.leaveAndReturn()
+        host.until(20000, "the found device") { list.isNotEmpty() }
+        assertEquals("127.0.0.80", list[0].url)
     }
 
     @Test
@@ -176,5 +196,11 @@ class DeviceTest {
         assertEquals("(TV)", host.view<TextView>(R.id.textViewInput1).text.toString())
         host.restartProcess()
         assertEquals("Kitchen", GlobalData.getNameList().zone[0])
+        // Another device, over UDP and without Wi-Fi: the screen closes and the saved entry stays.
+        host.app.activeMultiroom.value = MultiroomData(true, 300, 4, "Hall", "127.0.0.5", 5000, 5001, false, "02:00:7F:00:00:05")
+        host.start(ActivityNameList::class.java)
+        host.run(50)
+        assertEquals("127.0.0.2", GlobalData.sharedPreferences.getString("NL00_url", ""))
+        assertEquals("Kitchen", GlobalData.sharedPreferences.getString("NL00_zone1", ""))
     }
 }

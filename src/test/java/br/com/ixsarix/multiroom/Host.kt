@@ -92,6 +92,14 @@ class Host {
         }
     }
 
+    /** The user leaves the app for a moment (the Home key) and comes back to the same screen. */
+    fun leaveAndReturn() {
+        stack.last().pause().stop()
+        step()
+        stack.last().restart().resume()
+        step()
+    }
+
     fun run(ms: Long) {
         val end = System.currentTimeMillis() + ms
         do step() while (System.currentTimeMillis() < end)
@@ -161,9 +169,9 @@ object Device {
     const val ADDRESS = "127.0.0.2"
     private var process: Process? = null
 
-    fun start() {
+    fun start(address: String = ADDRESS, name: String? = null) {
         val java = File(System.getProperty("java.home"), "bin/java").path
-        val started = ProcessBuilder(java, "stubs/MultiroomDevice.java", ADDRESS).redirectErrorStream(true).start()
+        val started = ProcessBuilder(listOfNotNull(java, "stubs/MultiroomDevice.java", address, name)).redirectErrorStream(true).start()
         val line = started.inputStream.bufferedReader().readLine()
         assertTrue("device stand-in: $line", line?.contains("listening") == true)
         process = started

@@ -45,6 +45,11 @@ class ScreensTest {
         host.until(what = "the list") { host.top !is ActivitySplash }
         assertTrue(host.top is MainActivity)
         assertEquals(listOf(living), host.app.multiroomListDataset.value)
+        // Back during the delay: the splash closes and opens nothing after it.
+        host.start(ActivitySplash::class.java)
+        host.top.onBackPressed()
+        host.run(1500)
+        assertEquals(1, host.screens().count { it is MainActivity })
     }
 
     @Test
@@ -106,6 +111,12 @@ class ScreensTest {
         assertEquals("MAC: 02:00:7F:00:00:02", host.view<TextView>(R.id.textViewMac).text.toString())
         assertEquals("127.0.0.2", host.view<TextInputEditText>(R.id.editTextUrl).text.toString())
         assertTrue(host.view<Button>(R.id.radioButtonPortUdp).let { it.isEnabled && (it as android.widget.RadioButton).isChecked })
+        host.view<TextInputEditText>(R.id.editTextName).setText("Hall")
+        host.click(R.id.buttonCancel)
+        host.until(what = "the list") { host.top is MainActivity }
+        assertEquals(listOf(living), host.app.multiroomListDataset.value)
+        host.row(0).performLongClick()
+        host.run(50)
         host.view<TextInputEditText>(R.id.editTextName).setText("Hall")
         host.click(R.id.buttonOk)
         host.until(what = "the list") { host.top is MainActivity }

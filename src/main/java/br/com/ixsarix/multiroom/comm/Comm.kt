@@ -156,7 +156,7 @@ class Comm {
 
         // UTF-8 = ASCII for 0-127
         // Byte: 0-127 to String UTF-8
-        val strUTF8: String = String(buf, Charsets.UTF_8).substring(prefix, numOfBytes - suffix)
+        val strUTF8: String = String(buf, prefix, numOfBytes - suffix - prefix, Charsets.UTF_8)
         when (debugFormat) {
             DebugFormat.BIN -> {
                 for (i in 0 until numOfBytes) {
@@ -222,7 +222,8 @@ class Comm {
             } else {
                 strMsgLst.add(item)
             }
-            if (item.contains("\"")) {
+            // A word with both quotes ("Sala") opens and closes the value.
+            if (item.count { it == '"' } % 2 == 1) {
                 bStartFound = !bStartFound
             }
         }
@@ -390,9 +391,10 @@ class Comm {
                 if (idx < globalData.volume.value!!.size) {
                     // volume
                     val arr = globalData.volume.value!!
-                    arr[idx] = GlobalData.convertToInt(strMultiroomParLst[1], -1)
-                    // Posted only when the value is within 0 to 87.
-                    if ((arr[idx] >= 0) && (arr[idx] <= 87)) {
+                    val value = GlobalData.convertToInt(strMultiroomParLst[1], -1)
+                    // Stored and posted only when the value is within 0 to 87.
+                    if ((value >= 0) && (value <= 87)) {
+                        arr[idx] = value
                         globalData.volume.postValue(arr)
                     }
                 }
@@ -410,8 +412,9 @@ class Comm {
                 if (idx < globalData.bass.value!!.size) {
                     // bass
                     val arr = globalData.bass.value!!
-                    arr[idx] = GlobalData.convertToInt(strMultiroomParLst[1], -1)
-                    if ((arr[idx] >= 0) && (arr[idx] <= 14)) {
+                    val value = GlobalData.convertToInt(strMultiroomParLst[1], -1)
+                    if ((value >= 0) && (value <= 14)) {
+                        arr[idx] = value
                         globalData.bass.postValue(arr)
                     }
                 }
@@ -429,8 +432,9 @@ class Comm {
                 if (idx < globalData.treble.value!!.size) {
                     // treble
                     val arr = globalData.treble.value!!
-                    arr[idx] = GlobalData.convertToInt(strMultiroomParLst[1], -1)
-                    if ((arr[idx] >= 0) && (arr[idx] <= 14)) {
+                    val value = GlobalData.convertToInt(strMultiroomParLst[1], -1)
+                    if ((value >= 0) && (value <= 14)) {
+                        arr[idx] = value
                         globalData.treble.postValue(arr)
                     }
                 }
@@ -448,8 +452,9 @@ class Comm {
                 if (idx < globalData.balance.value!!.size) {
                     // balance
                     val arr = globalData.balance.value!!
-                    arr[idx] = GlobalData.convertToInt(strMultiroomParLst[1], -1)
-                    if ((arr[idx] >= 0) && (arr[idx] <= 20)) {
+                    val value = GlobalData.convertToInt(strMultiroomParLst[1], -1)
+                    if ((value >= 0) && (value <= 20)) {
+                        arr[idx] = value
                         globalData.balance.postValue(arr)
                     }
                 }
@@ -467,8 +472,9 @@ class Comm {
                 if (idx < globalData.input.value!!.size) {
                     // input
                     val arr = globalData.input.value!!
-                    arr[idx] = GlobalData.convertToInt(strMultiroomParLst[1], -1)
-                    if ((arr[idx] >= 1) && (arr[idx] <= 6)) {
+                    val value = GlobalData.convertToInt(strMultiroomParLst[1], -1)
+                    if ((value >= 1) && (value <= 6)) {
+                        arr[idx] = value
                         globalData.input.postValue(arr)
                     }
                 }

@@ -73,10 +73,10 @@ class TcpCom : Thread() {
 
         do {
             if (flagActionConnect) {
+                val mySocket = Socket()
                 try {
                     val socketAddress = InetSocketAddress(strUrl, intPort)
                     Log.d("Multiroom", "Thread TCP -> Tentativa de conexao a $strUrl:$intPort")
-                    val mySocket = Socket()
                     mySocket.connect(socketAddress, 20000)
                     Log.d("Multiroom", "Thread TCP -> Conectando a $strUrl:$intPort")
                     if (!flagSearch)
@@ -182,7 +182,6 @@ class TcpCom : Thread() {
                         }
                     } while (!flagTerminateThread && !flagDisconnect && System.currentTimeMillis() - myTimeout < 5000)
 
-                    mySocket.close()
                     Log.d("Multiroom", "Thread TCP -> TCP close ($strUrl:$intPort)")
                 } catch (e: ConnectException) {
                     Log.d("Multiroom", "Thread TCP -> Falha na conexao a $strUrl:$intPort")
@@ -193,6 +192,9 @@ class TcpCom : Thread() {
                 } catch (e: IOException) {
                     Log.d("Multiroom", "Thread TCP -> IOException ($strUrl:$intPort)")
                     flagTerminateThread = true
+                } finally {
+                    // Closed on every way out, a failed connect, read or write included.
+                    mySocket.close()
                 }
             }
             sleep(10)

@@ -116,7 +116,7 @@ class UdpCom: Thread() {
                 // Only datagrams from source port 5000 are handled.
                 if ((address as InetSocketAddress).port == 5000 && rxBuffer.hasArray()) {
                     val destMac = "12:34:56:78:90:12"
-                    val strCmd = String(rxBuffer.array(), Charsets.UTF_8).substring(0, rxBuffer.position())
+                    val strCmd = String(rxBuffer.array(), 0, rxBuffer.position(), Charsets.UTF_8)
                     comm.showDebugPacket("UDP RX>",
                         rxBuffer.array(), rxBuffer.position(), DebugFormat.ASCII, 0, 0, true, null)
                     val handledMessage = comm.handleMsg(true, address.hostName, 5000, destMac, comm.txSeq, strCmd, false)
@@ -155,7 +155,8 @@ class UdpCom: Thread() {
                     cntSearchFor--
                 } else {
                     if (globalData.flagSearchActive) {
-                        globalData.flagSearchActive = false
+                        // A TCP scan still running keeps the search open for what it finds.
+                        if (!globalData.scanActive.value!!) globalData.flagSearchActive = false
                         // Sets flagDisconnect, which ends the loop.
                         disconnect()
                     } else {
@@ -192,6 +193,7 @@ class UdpCom: Thread() {
             }
 
         } while(!flagTerminateThread && !flagDisconnect && System.currentTimeMillis() - tmrMultiroomStarted < 5000)
+        udpCom.close()
 
         // Only a forced termination reports a timeout, not a disconnect or idle end.
         if (flagTerminateThread) {

@@ -57,9 +57,9 @@ class ActivityAddEdit : AppCompatActivity() {
         } else {
             // EDIT MODE
             setTitle(getString(R.string.edit_multiroom))
-            // mr is the element held in the shared list, so the writes in validateAllFields change
-            // that element as the user types, not only when OK is pressed.
-            mr = globalData.multiroomListDataset.value!![multiroomIdx]
+            // mr is a copy of the list's element, so the writes in validateAllFields reach the
+            // list only when OK is pressed.
+            mr = globalData.multiroomListDataset.value!![multiroomIdx].copy()
 
             var modelVer = "${getString(R.string.model)}: ${GlobalData.getModelDesc(mr.model)}"
             if (mr.ver > 0) {
@@ -289,6 +289,8 @@ class ActivityAddEdit : AppCompatActivity() {
             // The size is read before add(), so newIdx is the index the new entry will occupy.
             newIdx = globalData.multiroomListDataset.value!!.size
             globalData.multiroomListDataset.value?.add(mr)
+        } else {
+            globalData.multiroomListDataset.value!![multiroomIdx] = mr
         }
         globalData.updateMultiroomDataInDisk(newIdx, mr)
         // In add mode a default MultiroomData is also written to disk at the slot after the new

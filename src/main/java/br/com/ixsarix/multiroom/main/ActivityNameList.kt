@@ -143,8 +143,8 @@ class ActivityNameList : AppCompatActivity() {
         // Save the name list entry of the active device
         if(nameListIdx < 0) {
             // This is still -1 when onResume closed the screen before the lookup ran, as on the
-            // first resume without Wi-Fi. It then saves into entry 0.
-            nameListIdx = 0
+            // first resume without Wi-Fi. Nothing was shown, so nothing is saved.
+            return
         }
         // The index is capped at 31 so keys stay within NL00 to NL31. An unmatched device with 32
         // or more stored entries therefore writes over entry 31.

@@ -16,6 +16,7 @@ import br.com.ixsarix.multiroom.data.GlobalData
  */
 class ActivitySplash : AppCompatActivity() {
     private val globalData: GlobalData by lazy { GlobalData.appContext as GlobalData }
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // AppTheme is applied before super.onCreate so the window and content view are built with
@@ -45,9 +46,9 @@ class ActivitySplash : AppCompatActivity() {
         super.onResume()
 
         Log.d("Multiroom", "Splash     -> $this -> onResume()")
-        // Posted again on every onResume. finish() drops the splash so Back from MainActivity does
-        // not return here.
-        Handler(Looper.getMainLooper()).postDelayed({
+        // Posted again on every onResume and dropped in onPause. finish() drops the splash so Back
+        // from MainActivity does not return here.
+        handler.postDelayed({
             startActivity(Intent(this@ActivitySplash, MainActivity::class.java))
             finish()
         }, 1000)
@@ -56,6 +57,7 @@ class ActivitySplash : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         Log.d("Multiroom", "Splash     -> $this -> onPause()")
+        handler.removeCallbacksAndMessages(null)
     }
 
     override fun onStop() {

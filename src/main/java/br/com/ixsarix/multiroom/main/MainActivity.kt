@@ -293,6 +293,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     override fun onStart() {
         super.onStart()
         Log.d("Multiroom", "Main       -> $this -> onStart()")
+        // onStop cleared the flag. A scan still running adds what it finds again.
+        if (globalData.scanActive.value == true) globalData.flagSearchActive = true
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -350,7 +352,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     override fun onStop() {
         super.onStop()
         // Stopping clears flagSearchActive. Results that arrive while this screen is hidden are
-        // ignored by the multiroomData observer.
+        // ignored by the multiroomData observer; onStart sets it again while a scan runs.
         globalData.flagSearchActive = false
         globalData.mainActivityVisible.value = false
         Log.d("Multiroom", "Main       -> $this -> onStop()")

@@ -163,7 +163,7 @@ class DeviceTest {
         host.until(what = "volume 60") { Device.zone(1, 1) == "60" }
         host.click(R.id.buttonInput2)
         host.until(what = "input 2") { Device.zone(1, 0) == "2" && host.view<Button>(R.id.buttonInput2).alpha == 1f }
-        val channel = UdpCom::class.java.getDeclaredField("udpCom").apply { isAccessible = true }.get(udpCom) as DatagramChannel
+        val channel = UdpCom::class.java.getDeclaredField("channel").apply { isAccessible = true }.get(udpCom) as DatagramChannel
         host.close()
         assertFalse("the UDP socket is closed when its thread ends", channel.isOpen)
     }

@@ -517,7 +517,7 @@ class Comm {
             globalData.powerOn.postValue(false)
         }
         // second TCP port
-        val getAllUdpTimeout = GlobalData.convertToInt(strMultiroomParLst[3], 0)
+        val secondTcpPort = GlobalData.convertToInt(strMultiroomParLst[3], 0)
         // Update flash data if modified
         if (updFlash) {
             // Written to storage only when the model or the version changed.
@@ -532,7 +532,7 @@ class Comm {
             if (model != -1) {
                 // Posted only for a known model; the name is built from the raw version text, e.g.
                 // "Multiroom (V3.00)".
-                globalData.multiroomData.postValue(MultiroomData(flagUdp, ver, model, "Multiroom (" + strMultiroomParLst[1] + ")", strIp, port, getAllUdpTimeout, false, strMac))
+                globalData.multiroomData.postValue(MultiroomData(flagUdp, ver, model, "Multiroom (" + strMultiroomParLst[1] + ")", strIp, port, secondTcpPort, false, strMac))
             }
         } else {
             // Zones information (1, 2, 3, 4, ...)

@@ -111,11 +111,11 @@ class TcpCom : Thread() {
                             // In search mode the sequence passed is always 1, not the current
                             // txSeq.
                             val intSeq = if (!flagSearch) comm.txSeq else 1
-                            val globalCmdStruct = comm.handleMsg(false, strUrl, intPort, "00:00:00:00:00:00", intSeq, String(myArr), flagSearch)
-                            if (globalCmdStruct.flagHandled) {
+                            val handledMessage = comm.handleMsg(false, strUrl, intPort, "00:00:00:00:00:00", intSeq, String(myArr), flagSearch)
+                            if (handledMessage.flagHandled) {
                                 // A search session ends as soon as its GETALL reply is handled.
                                 // Otherwise any handled reply restarts the periodic GETALL timer.
-                                if (flagSearch && globalCmdStruct.cmd == "GETALL")
+                                if (flagSearch && handledMessage.cmd == "GETALL")
                                     flagTerminateThread = true
                                 else
                                     tmrTxTCP = System.currentTimeMillis()
@@ -131,17 +131,17 @@ class TcpCom : Thread() {
                         // Only one command awaits a reply at a time. The next one is extracted
                         // only after the last reply is handled.
                         if (!flagWaitingResp) {
-                            var myStruct = comm.cmd(Action.EXTRACT, "", 0)
-                            if (myStruct.strCmd.length > 0) {
-                                myDataOutputStream.writeBytes(myStruct.strCmd)
+                            var returnValue = comm.cmd(Action.EXTRACT, "", 0)
+                            if (returnValue.strCmd.length > 0) {
+                                myDataOutputStream.writeBytes(returnValue.strCmd)
 
                                 // A zero timeout means no reply is awaited, so the command is
                                 // dropped from the queue at once.
-                                if (myStruct.timeout == 0.toLong())
+                                if (returnValue.timeout == 0.toLong())
                                     comm.cmd(Action.DELETE, "", 0)
                                 else {
                                     tmrWaitingResp = System.currentTimeMillis()
-                                    timeoutValWaitingResp = myStruct.timeout
+                                    timeoutValWaitingResp = returnValue.timeout
                                     flagWaitingResp = true
                                 }
                             }

@@ -13,7 +13,7 @@ import java.nio.channels.DatagramChannel
  * on this one thread.
  */
 class UdpCom: Thread() {
-    private lateinit var udpCom: DatagramChannel
+    private lateinit var channel: DatagramChannel
     private var comm = Comm()
     private var flagTerminateThread = false
     private var flagDisconnect = false
@@ -85,7 +85,7 @@ class UdpCom: Thread() {
         // With no address yet, send to the broadcast address (the "BroadcastAddress" setting).
         val address: SocketAddress = addrMultiroom ?: InetSocketAddress(GlobalData.sharedPreferences.getString("BroadcastAddress", "255.255.255.255"), 5000)
         val sendBuffer: ByteBuffer = ByteBuffer.wrap(txString.toByteArray())
-        udpCom.send(sendBuffer, address)
+        channel.send(sendBuffer, address)
         // A timeout of 0 sends without waiting for a reply.
         if (timeout > 0) {
             flagWaitingResp = true
@@ -100,18 +100,18 @@ class UdpCom: Thread() {
         var address: SocketAddress?
         var tmrMultiroomStarted = System.currentTimeMillis()
         val globalData: GlobalData = appContext as GlobalData
-        udpCom = DatagramChannel.open()
-        udpCom.socket().broadcast = true
+        channel = DatagramChannel.open()
+        channel.socket().broadcast = true
         // Non-blocking, so receive returns null when idle and the loop can handle timeouts and
         // sends.
-        udpCom.configureBlocking(false)
-        udpCom.socket().bind(null)
+        channel.configureBlocking(false)
+        channel.socket().bind(null)
         val rxBuffer: ByteBuffer = ByteBuffer.allocate(1500)
         rxBuffer.clear()
         Log.d("Multiroom", "Thread UDP -> Thread UDP running: $this")
 
         do {
-            address = udpCom.receive(rxBuffer)
+            address = channel.receive(rxBuffer)
             if (address != null) {
                 // Only datagrams from source port 5000 are handled.
                 if ((address as InetSocketAddress).port == 5000 && rxBuffer.hasArray()) {
@@ -193,7 +193,7 @@ class UdpCom: Thread() {
             }
 
         } while(!flagTerminateThread && !flagDisconnect && System.currentTimeMillis() - tmrMultiroomStarted < 5000)
-        udpCom.close()
+        channel.close()
 
         // Only a forced termination reports a timeout, not a disconnect or idle end.
         if (flagTerminateThread) {

@@ -43,12 +43,12 @@ class ActivityNameList : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         Log.d("Multiroom", "NameList   -> $this -> onResume()")
-        var tcpOk = true
+        var connectionStarted = true
         if (globalData.activeMultiroom.value?.flagUdp == true) {
-            // The UDP mode needs Wi-Fi. Without it the screen closes at once, and tcpOk skips
-            // filling the fields.
+            // The UDP mode needs Wi-Fi. Without it the screen closes at once, and connectionStarted
+            // skips filling the fields.
             if (!GlobalData.checkWifiConnection()) {
-                tcpOk = false
+                connectionStarted = false
                 onBackPressed()
             } else {
                 // A running UdpCom is reused. A missing or stopped one is replaced with a new
@@ -71,7 +71,7 @@ class ActivityNameList : AppCompatActivity() {
             }
             tcpCom?.connect(globalData.activeMultiroom.value!!.url, port, false)
         }
-        if (tcpOk) {
+        if (connectionStarted) {
             nameListIdx = 0
             // Find the entry of the active device: by MAC when both MACs are known, otherwise by URL.
             // If none matches, an empty entry is shown and nameListIdx points past the end of the list.

@@ -239,13 +239,13 @@ class AdvancedControlActivity : AppCompatActivity() {
         super.onResume()
         Log.d("Multiroom", "AdvCtrl    -> $this -> onResume()")
 
-        // Without Wi-Fi, a UDP unit leaves the screen. doIt stays false, so labels are not set and
-        // the screen is not marked visible.
-        val doIt: Boolean
+        // Without Wi-Fi, a UDP unit leaves the screen. connectionStarted stays false, so labels are
+        // not set and the screen is not marked visible.
+        val connectionStarted: Boolean
         if (globalData.activeMultiroom.value?.flagUdp == true) {
             if (!GlobalData.checkWifiConnection()) {
                 onBackPressed()
-                doIt = false
+                connectionStarted = false
             } else {
                 // The worker thread is created again if it was never started or has ended. connect
                 // is called on every resume either way.
@@ -254,7 +254,7 @@ class AdvancedControlActivity : AppCompatActivity() {
                     udpCom!!.start()
                 }
                 udpCom?.connect(globalData.activeMultiroom.value!!.url)
-                doIt = true
+                connectionStarted = true
             }
         } else {
             if ((tcpCom == null) || !tcpCom!!.isAlive()) {
@@ -267,10 +267,10 @@ class AdvancedControlActivity : AppCompatActivity() {
                        else
                            globalData.activeMultiroom.value!!.port
             tcpCom?.connect(globalData.activeMultiroom.value!!.url, port, false)
-            doIt = true
+            connectionStarted = true
         }
 
-        if (doIt) {
+        if (connectionStarted) {
             val nameList = GlobalData.getNameList()
             // Names are applied in buttonArray order. On a 4-input model, input names 3 and 4
             // therefore land on buttonInput4 and buttonInput5.

@@ -38,7 +38,7 @@ class UserControlActivity : AppCompatActivity() {
     private lateinit var imageButtonSubmenuArray: Array<ImageButton>
     private lateinit var imageButtonSpeakerArray: Array<ImageButton>
 
-    private lateinit var defaulTextColors: ColorStateList
+    private lateinit var defaultTextColors: ColorStateList
 
     private var powerState = false // PowerOff
 
@@ -99,7 +99,7 @@ class UserControlActivity : AppCompatActivity() {
         setSupportActionBar(findViewById(R.id.toolbar_user_control))
         // The layout's own text colours are captured before any setTextColor call, so
         // updateVolumeControls can restore them after power-off grey.
-        defaulTextColors = findViewById<TextView>(R.id.textViewZone1).textColors
+        defaultTextColors = findViewById<TextView>(R.id.textViewZone1).textColors
         for (zone in 0..5) {
             textViewZoneArray[zone].text = "${getString(R.string.zone)} ${zone + 1}"
         }
@@ -127,8 +127,8 @@ class UserControlActivity : AppCompatActivity() {
         globalData.activeMultiroom
             .observe(
                 this,
-                Observer { Multiroom ->
-                    findViewById<Toolbar>(R.id.toolbar_user_control).title = Multiroom.name
+                Observer { multiroom ->
+                    findViewById<Toolbar>(R.id.toolbar_user_control).title = multiroom.name
                 }
             )
         globalData.flagUdpTimeout
@@ -472,7 +472,7 @@ class UserControlActivity : AppCompatActivity() {
             val mute = globalData.mute.value!!
             // textView
             if (ativo) {
-                textViewZoneArray[zone].setTextColor(defaulTextColors)
+                textViewZoneArray[zone].setTextColor(defaultTextColors)
                 textViewInputArray[zone].setTextColor(inputColor(globalData.input.value!![zone]))
             } else {
                 textViewZoneArray[zone]
@@ -575,8 +575,8 @@ class UserControlActivity : AppCompatActivity() {
         editor.apply()
         // The flag is cleared so the next control screen waits for a fresh full state.
         globalData.flagGetAllReceived.postValue(false)
-        val intent2 = Intent(this, MainActivity::class.java)
-        startActivity(intent2)
+        val intent = Intent(this, MainActivity::class.java)
+        startActivity(intent)
         finish()
     }
 }

@@ -312,7 +312,7 @@ class Comm {
             // the queue.
             if (i != 127) {
                 // Delete the last command (ERR normally means invalid (and responded) command)
-                val (_, _) = cmd(Action.DELETE, "", 0)
+                cmd(Action.DELETE, "", 0)
             }
         } catch (e: NumberFormatException) {
             Log.d("Multiroom", "ERR - erro na extracao do código")
@@ -629,7 +629,7 @@ class Comm {
                                 // The answered command is removed from the queue before its reply
                                 // is applied, so a handler that returns early still frees the
                                 // queue.
-                                val (_, _) = cmd(Action.DELETE, "", 0)
+                                cmd(Action.DELETE, "", 0)
                                 handleDesc(strMultiroomPar)
                             }
                             "ERROR" -> {
@@ -642,61 +642,61 @@ class Comm {
                             "GETALL" -> {
                                 // Handle command
                                 multiroomHandled = true
-                                val (_, _) = cmd(Action.DELETE, "", 0)
+                                cmd(Action.DELETE, "", 0)
                                 handleGetAll(flagUdp, strIp, port, strMac, strMultiroomPar, flagSearch)
                             }
                             "SEARCH" -> {
                                 // Handle command
                                 multiroomHandled = true
-                                val (_, _) = cmd(Action.DELETE, "", 0)
+                                cmd(Action.DELETE, "", 0)
                                 handleSearch(flagUdp, port, strMultiroomPar)
                             }
                             "PWRON" -> {
                                 // Handle command
                                 multiroomHandled = true
-                                val (_, _) = cmd(Action.DELETE, "", 0)
+                                cmd(Action.DELETE, "", 0)
                                 handlePwr(true)
                             }
                             "PWROFF" -> {
                                 // Handle command
                                 multiroomHandled = true
-                                val (_, _) = cmd(Action.DELETE, "", 0)
+                                cmd(Action.DELETE, "", 0)
                                 handlePwr(false)
                             }
                             "MUTETOG" -> {
                                 // Handle command
                                 multiroomHandled = true
-                                val (_, _) = cmd(Action.DELETE, "", 0)
+                                cmd(Action.DELETE, "", 0)
                                 handleMuteTog(strMultiroomPar)
                             }
                             "VOLSET" -> {
                                 // Handle command
                                 multiroomHandled = true
-                                val (_, _) = cmd(Action.DELETE, "", 0)
+                                cmd(Action.DELETE, "", 0)
                                 handleVol(strMultiroomPar)
                             }
                             "BASSSET" -> {
                                 // Handle command
                                 multiroomHandled = true
-                                val (_, _) = cmd(Action.DELETE, "", 0)
+                                cmd(Action.DELETE, "", 0)
                                 handleBass(strMultiroomPar)
                             }
                             "TREBLESET" -> {
                                 // Handle command
                                 multiroomHandled = true
-                                val (_, _) = cmd(Action.DELETE, "", 0)
+                                cmd(Action.DELETE, "", 0)
                                 handleTreble(strMultiroomPar)
                             }
                             "BALSET" -> {
                                 // Handle command
                                 multiroomHandled = true
-                                val (_, _) = cmd(Action.DELETE, "", 0)
+                                cmd(Action.DELETE, "", 0)
                                 handleBal(strMultiroomPar)
                             }
                             "INPSET" -> {
                                 // Handle command
                                 multiroomHandled = true
-                                val (_, _) = cmd(Action.DELETE, "", 0)
+                                cmd(Action.DELETE, "", 0)
                                 handleInp(strMultiroomPar)
                             }
                         }

@@ -3,7 +3,7 @@ package br.com.ixsarix.multiroom.comm
 /**
  * Output format for comm.showDebugPacket; UdpCom logs both directions as ASCII.
  */
-enum class DebugFormat() {
+enum class DebugFormat {
     BIN,
     ASCII,
     BINASCII

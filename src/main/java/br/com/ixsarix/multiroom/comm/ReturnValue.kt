@@ -6,5 +6,4 @@ package br.com.ixsarix.multiroom.comm
 data class ReturnValue(
     val strCmd: String,
     val timeout: Long
-) {
-}
+)

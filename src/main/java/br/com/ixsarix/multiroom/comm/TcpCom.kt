@@ -2,7 +2,6 @@ package br.com.ixsarix.multiroom.comm
 
 import android.util.Log
 import br.com.ixsarix.multiroom.data.GlobalData
-import br.com.ixsarix.multiroom.data.MultiroomData
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.IOException
@@ -37,7 +36,7 @@ class TcpCom : Thread() {
 
         comm = Comm()
 
-        (GlobalData.appContext as GlobalData).comm = comm
+        globalData.comm = comm
     }
 
     fun connect(url : String, port : Int, search: Boolean)
@@ -87,17 +86,15 @@ class TcpCom : Thread() {
 
                     comm.resetTxSeq()
 
-                    val data = GlobalData.appContext as GlobalData
-
                     // verifica se eh necessario fazer a busca dos speakers (multiroom)
                     var myVer : Int? = null
-                    with (data) {
+                    with (globalData) {
                         if (activeMultiroomIdx != -1)
-                            myVer = (activeMultiroom.value as MultiroomData?)?.ver
+                            myVer = activeMultiroom.value?.ver
                     }
                     // SEARCH MULTIROOM is only queued when the active multiroom reports version
                     // 116 or higher. GETALL is always queued after it.
-                    if (myVer != null && myVer!! >= 116)
+                    if (myVer != null && myVer >= 116)
                         comm.cmd(Action.TX, "SEARCH MULTIROOM", comm.timeout())
                     comm.cmd(Action.TX, "GETALL", 60000)
 
@@ -131,13 +128,13 @@ class TcpCom : Thread() {
                         // Only one command awaits a reply at a time. The next one is extracted
                         // only after the last reply is handled.
                         if (!flagWaitingResp) {
-                            var returnValue = comm.cmd(Action.EXTRACT, "", 0)
+                            val returnValue = comm.cmd(Action.EXTRACT, "", 0)
                             if (returnValue.strCmd.length > 0) {
                                 myDataOutputStream.writeBytes(returnValue.strCmd)
 
                                 // A zero timeout means no reply is awaited, so the command is
                                 // dropped from the queue at once.
-                                if (returnValue.timeout == 0.toLong())
+                                if (returnValue.timeout == 0L)
                                     comm.cmd(Action.DELETE, "", 0)
                                 else {
                                     tmrWaitingResp = System.currentTimeMillis()
@@ -146,7 +143,7 @@ class TcpCom : Thread() {
                                 }
                             }
                             else {
-                                val tempTimeout = data.tcpTimeout.value
+                                val tempTimeout = globalData.tcpTimeout.value
 
                                 // update timeoutVal el segundo
                                 if (tempTimeout != null && tempTimeout >= 10) {

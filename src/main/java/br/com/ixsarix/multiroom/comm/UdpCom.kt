@@ -80,8 +80,6 @@ class UdpCom: Thread() {
     }
 
     private fun txCmd(txString: String, timeout: Long) {
-        val rxBuffer: ByteBuffer = ByteBuffer.allocate(1500)
-        rxBuffer.clear()
         // With no address yet, send to the broadcast address (the "BroadcastAddress" setting).
         val address: SocketAddress = addrMultiroom ?: InetSocketAddress(GlobalData.sharedPreferences.getString("BroadcastAddress", "255.255.255.255"), 5000)
         val sendBuffer: ByteBuffer = ByteBuffer.wrap(txString.toByteArray())
@@ -151,7 +149,7 @@ class UdpCom: Thread() {
                 if (cntSearchFor > 0) {
                     comm.incTxSeq()
                     val txString = String.format("[T%03d SEARCH MULTIROOM]", comm.txSeq)
-                    txCmd((txString), 500)
+                    txCmd(txString, 500)
                     cntSearchFor--
                 } else {
                     if (globalData.flagSearchActive) {

@@ -127,8 +127,7 @@ class GlobalData: Application() {
         // Only the exact strings "PMR4".."PMR8" match, with no trimming or case folding. Anything
         // else gives -1.
         fun convertModelToInt(strModel: String): Int {
-            val model: Int
-            model = when(strModel) {
+            val model = when(strModel) {
                 "PMR4" -> {4}
                 "PMR5" -> {5}
                 "PMR6" -> {6}

@@ -264,12 +264,12 @@ class ActivityAddEdit : AppCompatActivity() {
                     mr.flagSecondPort = false
                     // Only the port of the selected radio is checked. An invalid value in the
                     // other TCP field does not block OK.
-                    flagAllOk = if (mr.port >= 1024 && mr.port <= 65534) true else false
+                    flagAllOk = mr.port >= 1024 && mr.port <= 65534
 
                 } else if(findViewById<RadioButton>(R.id.radioButtonPortTcp2).isChecked) {
                     mr.flagUdp = false
                     mr.flagSecondPort = true
-                    flagAllOk = if (mr.secondTcpPort >= 1024 && mr.secondTcpPort <= 65534) true else false
+                    flagAllOk = mr.secondTcpPort >= 1024 && mr.secondTcpPort <= 65534
                 }
             }
         }

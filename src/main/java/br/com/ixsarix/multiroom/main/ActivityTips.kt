@@ -41,7 +41,6 @@ class ActivityTips : AppCompatActivity() {
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         try {
-            val window = window
             val wl = window.decorView.layoutParams as WindowManager.LayoutParams
             wl.gravity = Gravity.BOTTOM
             windowManager.updateViewLayout(window.decorView, wl)

@@ -153,7 +153,7 @@ class AdvancedControlActivity : AppCompatActivity() {
 
         // The array is sized by the MAX sentinel and filled with throwaway SeekBars, then each
         // slot is replaced by the layout's slider. One listener is shared by all of them.
-        advancedCtrlSeekBarArray = Array<SeekBar>(AdvancedCtrlSeekBars.MAX.ordinal) {i -> SeekBar(applicationContext)}
+        advancedCtrlSeekBarArray = Array<SeekBar>(AdvancedCtrlSeekBars.MAX.ordinal) { SeekBar(applicationContext) }
         advancedCtrlSeekBarArray[AdvancedCtrlSeekBars.VOL.ordinal]    = findViewById(R.id.seekBarVol)
         advancedCtrlSeekBarArray[AdvancedCtrlSeekBars.BASS.ordinal]   = findViewById(R.id.seekBarBass)
         advancedCtrlSeekBarArray[AdvancedCtrlSeekBars.TREBLE.ordinal] = findViewById(R.id.seekBarTreble)
@@ -166,7 +166,7 @@ class AdvancedControlActivity : AppCompatActivity() {
 
         // Every branch below overwrites all six slots. This keeps index i in step with
         // `nameList.input[i]` in onResume.
-        buttonArray = Array<Button>(6) {i -> Button(this)}
+        buttonArray = Array<Button>(6) { Button(this) }
         // On 4-input models, slots 2 and 3 (inputs 3 and 4) point at buttonInput4/5, which are
         // tinted red and orange. buttonInput3 and buttonInput6 are hidden, but they stay in slots
         // 4 and 5 so the array stays full.

@@ -3,7 +3,6 @@ package br.com.ixsarix.multiroom.main
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
-import android.content.res.Resources
 import android.graphics.Canvas
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
@@ -623,7 +622,6 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     // ---------------------------------------------------------------------------------------------
     // Método para mudar o idioma do aplicativo
     private fun setAppLocale(localeCode:String){
-        val resources: Resources = resources
         val dm: DisplayMetrics = resources.displayMetrics
         val config: android.content.res.Configuration = resources.configuration
         config.setLocale(Locale(localeCode))

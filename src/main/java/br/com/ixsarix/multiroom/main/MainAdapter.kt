@@ -39,7 +39,7 @@ class MainAdapter (
     override fun getItemCount(): Int = multiroomItemList.size
 
     fun removeItem(viewHolder: RecyclerView.ViewHolder) {
-        val globalData = (GlobalData.appContext as GlobalData)
+        val globalData = GlobalData.appContext as GlobalData
         removedPosition = viewHolder.adapterPosition
         removedItem = multiroomItemList[viewHolder.adapterPosition]
         // The list is written to disk right after removal and again on undo, so disk follows the

@@ -110,7 +110,7 @@ class UserControlActivity : AppCompatActivity() {
         globalData.flagGetAllReceived
             .observe(
                 this,
-                Observer { it ->
+                Observer {
                     findViewById<ImageButton>(R.id.imageButtonPower).isEnabled = it
                     // The progress bar is shown and the power button disabled until the full state
                     // has been received.
@@ -217,7 +217,7 @@ class UserControlActivity : AppCompatActivity() {
         globalData.mute // control mute state
             .observe(
                 this,
-                Observer { it ->
+                Observer {
                     for (zone in 0..5) {
                         // Muting only sets a first enabled state here. updateVolumeControls below
                         // also applies power state and must run after it.
@@ -237,7 +237,7 @@ class UserControlActivity : AppCompatActivity() {
         globalData.input
             .observe(
                 this,
-                Observer { it ->
+                Observer {
                     val nameList =
                         GlobalData.getNameList()
                     for (zone in 0..5) {
@@ -537,10 +537,10 @@ class UserControlActivity : AppCompatActivity() {
         for (zone in 0..5) {
             val zoneText = nameList.zone[zone]
             val inputText =
-                if (globalData.input.value?.let { it[zone] }!! > 0) "(${nameList.input[globalData.input.value?.let { it[zone] }!! - 1]})" else ""
+                if (globalData.input.value!![zone] > 0) "(${nameList.input[globalData.input.value!![zone] - 1]})" else ""
             textViewZoneArray[zone].text = zoneText
             textViewInputArray[zone].text = inputText
-            textViewInputArray[zone].setTextColor(inputColor(globalData.input.value?.let { it[zone] }!!))
+            textViewInputArray[zone].setTextColor(inputColor(globalData.input.value!![zone]))
         }
     }
 

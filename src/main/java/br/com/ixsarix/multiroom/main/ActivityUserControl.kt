@@ -1,6 +1,7 @@
 package br.com.ixsarix.multiroom.main
 
 import android.widget.SeekBar
+import br.com.ixsarix.multiroom.data.GlobalData
 
 /**
  * Shared top-level state.
@@ -10,4 +11,4 @@ lateinit var userCtrlSeekBarArray: Array<SeekBar>
 /**
  * Last progress for each user control seek bar, six slots in all.
  */
-var userCtrlLastSeekBar = IntArray(6)
+var userCtrlLastSeekBar = IntArray(GlobalData.MAX_ZONES)

@@ -166,7 +166,7 @@ class AdvancedControlActivity : AppCompatActivity() {
 
         // Every branch below overwrites all six slots. This keeps index i in step with
         // `nameList.input[i]` in onResume.
-        buttonArray = Array<Button>(6) { Button(this) }
+        buttonArray = Array<Button>(GlobalData.MAX_INPUTS) { Button(this) }
         // On 4-input models, slots 2 and 3 (inputs 3 and 4) point at buttonInput4/5, which are
         // tinted red and orange. buttonInput3 and buttonInput6 are hidden, but they stay in slots
         // 4 and 5 so the array stays full.
@@ -274,7 +274,7 @@ class AdvancedControlActivity : AppCompatActivity() {
             val nameList = GlobalData.getNameList()
             // Names are applied in buttonArray order. On a 4-input model, input names 3 and 4
             // therefore land on buttonInput4 and buttonInput5.
-            for (i in 0..5) {
+            for (i in 0 until GlobalData.MAX_INPUTS) {
                 buttonArray[i].text = nameList.input[i]
             }
             findViewById<Toolbar>(R.id.toolbar_advanced_control).title = nameList.zone[globalData.userSelectedOutput.value!!]

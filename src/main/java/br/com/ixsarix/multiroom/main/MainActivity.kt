@@ -585,13 +585,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             // Control state is reset before the control screen opens, so values from a previous
             // device do not carry over. Each array has six entries. postValue delivers them later
             // on the main thread.
-            globalData.input.postValue(IntArray(6) { 0 })
-            globalData.volume.postValue(IntArray(6) { 0 })
-            globalData.mute.postValue(BooleanArray(6) { false })
-            globalData.bass.postValue(IntArray(6) { 7 })
-            globalData.treble.postValue(IntArray(6) { 7 })
-            globalData.balance.postValue(IntArray(6) { 10 })
-            globalData.inputGain.postValue(IntArray(6) { 0 })
+            globalData.input.postValue(IntArray(GlobalData.MAX_ZONES) { 0 })
+            globalData.volume.postValue(IntArray(GlobalData.MAX_ZONES) { 0 })
+            globalData.mute.postValue(BooleanArray(GlobalData.MAX_ZONES) { false })
+            globalData.bass.postValue(IntArray(GlobalData.MAX_ZONES) { 7 })
+            globalData.treble.postValue(IntArray(GlobalData.MAX_ZONES) { 7 })
+            globalData.balance.postValue(IntArray(GlobalData.MAX_ZONES) { 10 })
+            globalData.inputGain.postValue(IntArray(GlobalData.MAX_ZONES) { 0 })
 
             // Vai para a activity de Controle dos Multirooms (Muda a tela)
             val intent = Intent(this, UserControlActivity::class.java)

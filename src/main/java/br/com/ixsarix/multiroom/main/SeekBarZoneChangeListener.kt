@@ -14,7 +14,7 @@ class SeekBarZoneChangeListener() : SeekBar.OnSeekBarChangeListener
         if (!fromUser) return
 
         //encontra o índice da seekbar que mudou o estado
-        for (i in 0..5)
+        for (i in 0 until GlobalData.MAX_ZONES)
         {
             if (seekBar == userCtrlSeekBarArray[i])
             {

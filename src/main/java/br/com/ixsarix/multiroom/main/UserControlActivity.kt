@@ -100,10 +100,10 @@ class UserControlActivity : AppCompatActivity() {
         // The layout's own text colours are captured before any setTextColor call, so
         // updateVolumeControls can restore them after power-off grey.
         defaultTextColors = findViewById<TextView>(R.id.textViewZone1).textColors
-        for (zone in 0..5) {
+        for (zone in 0 until GlobalData.MAX_ZONES) {
             textViewZoneArray[zone].text = "${getString(R.string.zone)} ${zone + 1}"
         }
-        for (zone in 0..5) {
+        for (zone in 0 until GlobalData.MAX_ZONES) {
             textViewInputArray[zone].text = "(${getString(R.string.input)} ${zone + 1})"
         }
 
@@ -116,7 +116,7 @@ class UserControlActivity : AppCompatActivity() {
                     // has been received.
                     findViewById<ProgressBar>(R.id.progressBarConnecting).visibility = if (it) View.GONE else View.VISIBLE
                     updateVisibility()
-                    for (zone in 0..5) {
+                    for (zone in 0 until GlobalData.MAX_ZONES) {
                         // This also runs when the value is false, so volume must already hold six
                         // entries.
                         userCtrlSeekBarArray[zone].progress =
@@ -218,7 +218,7 @@ class UserControlActivity : AppCompatActivity() {
             .observe(
                 this,
                 Observer {
-                    for (zone in 0..5) {
+                    for (zone in 0 until GlobalData.MAX_ZONES) {
                         // Muting only sets a first enabled state here. updateVolumeControls below
                         // also applies power state and must run after it.
                         if (it!![zone]) {
@@ -240,7 +240,7 @@ class UserControlActivity : AppCompatActivity() {
                 Observer {
                     val nameList =
                         GlobalData.getNameList()
-                    for (zone in 0..5) {
+                    for (zone in 0 until GlobalData.MAX_ZONES) {
                         val zoneText = nameList.zone[zone]
                         // 0 means no input. Inputs 1..6 index the name list from zero, e.g. input
                         // 3 shows nameList.input[2] in red.
@@ -277,7 +277,7 @@ class UserControlActivity : AppCompatActivity() {
                 }
             }
         // Configura ações para os ImageButtons individuais
-        for (zone in 0..5) {
+        for (zone in 0 until GlobalData.MAX_ZONES) {
             imageButtonSpeakerArray[zone].setOnClickListener { view -> imageButtonSpeakerClick(view) }
             imageButtonSubmenuArray[zone].setOnClickListener { view ->
                 imageButtonSubMenuClick(
@@ -288,7 +288,7 @@ class UserControlActivity : AppCompatActivity() {
         // Configura ação para SeekBars para mudança de volume
         val listener =
             SeekBarZoneChangeListener()
-        for (zone in 0..5) {
+        for (zone in 0 until GlobalData.MAX_ZONES) {
             userCtrlSeekBarArray[zone].setOnSeekBarChangeListener(listener)
         }
     }
@@ -296,7 +296,7 @@ class UserControlActivity : AppCompatActivity() {
     // The clicked view is matched by identity to find its zone. It stays -1 if no button matches.
     private fun imageButtonSpeakerClick(view: View) {
         var zone = -1
-        for (button in 0..5) {
+        for (button in 0 until GlobalData.MAX_ZONES) {
             if (view == imageButtonSpeakerArray[button]) {
                 zone = button
                 break
@@ -317,7 +317,7 @@ class UserControlActivity : AppCompatActivity() {
 
     private fun imageButtonSubMenuClick(view: View) {
         var output = -1
-        for (button in 0..5) {
+        for (button in 0 until GlobalData.MAX_ZONES) {
             if (view == imageButtonSubmenuArray[button]) {
                 output = button
                 break
@@ -468,7 +468,7 @@ class UserControlActivity : AppCompatActivity() {
     private fun updateVolumeControls() {
         // Requires powerOn, mute and input to all hold values.
         val ativo = globalData.powerOn.value!!
-        for (zone in 0..5) {
+        for (zone in 0 until GlobalData.MAX_ZONES) {
             val mute = globalData.mute.value!!
             // textView
             if (ativo) {
@@ -522,19 +522,19 @@ class UserControlActivity : AppCompatActivity() {
             8 -> arrayOf(View.VISIBLE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE)
             else -> arrayOf(View.VISIBLE, View.VISIBLE, View.VISIBLE, View.VISIBLE, View.VISIBLE, View.VISIBLE) // Default case
             }
-        for (zone in 0..5) {
+        for (zone in 0 until GlobalData.MAX_ZONES) {
             textViewZoneArray[zone].visibility = visibility[zone]
             textViewInputArray[zone].visibility = visibility[zone]
             imageButtonSubmenuArray[zone].visibility = visibility[zone]
             userCtrlSeekBarArray[zone].visibility = visibility[zone]
             imageButtonSpeakerArray[zone].visibility = visibility[zone]
         }
-        for (zone in 0..5) {
+        for (zone in 0 until GlobalData.MAX_ZONES) {
             userCtrlSeekBarArray[zone].progress = globalData.volume.value!![zone]
         }
         val nameList =
             GlobalData.getNameList()
-        for (zone in 0..5) {
+        for (zone in 0 until GlobalData.MAX_ZONES) {
             val zoneText = nameList.zone[zone]
             val inputText =
                 if (globalData.input.value!![zone] > 0) "(${nameList.input[globalData.input.value!![zone] - 1]})" else ""

@@ -138,8 +138,6 @@ class Comm {
                 txTimeoutList.add(timeout.toString())
                 Log.d("CmdList", "TX -> Size:" + txCmdList.size.toString() + " --- " + strCmd + " (" + timeout.toString() + "ms)")
             }
-            else -> {
-            }
         }
 
         return ReturnValue(strMultiroomCmd, timeout)
@@ -174,8 +172,6 @@ class Comm {
                     sb.append(strPrint)
                 }
                 sb.append("- \"" + strUTF8 + "\"")
-            }
-            else -> {
             }
         }
         if (!strDesc.isNullOrEmpty()) {

@@ -14,6 +14,7 @@ import br.com.ixsarix.multiroom.main.AdvancedControlActivity
 import br.com.ixsarix.multiroom.main.MainActivity
 import br.com.ixsarix.multiroom.main.UserControlActivity
 import br.com.ixsarix.multiroom.main.tcpCom
+import br.com.ixsarix.multiroom.main.tcpScan
 import br.com.ixsarix.multiroom.main.udpCom
 import com.google.android.material.textfield.TextInputEditText
 import org.junit.After
@@ -70,9 +71,9 @@ class DeviceTest {
         assertTrue(host.top is ActivityTips)
         host.top.finish()
         host.menu(R.id.action_refresh)
-        host.until(what = "the search to stop") { !host.app.scanActive.value!! }
+        host.until(what = "the search to stop") { !host.app.scanActive.value!! && tcpScan?.isAlive != true }
         host.menu(R.id.action_refresh)
-        assertTrue(host.app.scanActive.value!!)
+        host.until(what = "the search to start again") { host.app.scanActive.value!! }
         host.run(1500)
         assertEquals(1, list.size)
     }

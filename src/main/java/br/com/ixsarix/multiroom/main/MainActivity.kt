@@ -457,14 +457,17 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         // Progress is reset here. The progressBar observer then updates it as the scan reports.
         findViewById<ProgressBar>(R.id.progressBar).progress = 0
-        globalData.flagSearchActive = true
 
         // Cria a thread UdpCom se ela não existe ou não está ativa
+        // The search is set up before the thread's next pass, and the flag after that: a pass that
+        // sees the flag with no broadcast left takes the search for finished and clears the flag.
         if (udpCom?.isAlive != true) {
             udpCom = UdpCom()
+            udpCom?.startSearchForMultiroom()
             udpCom?.start() // inicia a Thread
-        }
-        udpCom?.startSearchForMultiroom()
+        } else
+            udpCom?.startSearchForMultiroom()
+        globalData.flagSearchActive = true
 
         // Não cria outro TcpScan enquanto o anterior está ativo
         if (tcpScan?.isAlive == true)
